@@ -1,6 +1,7 @@
 package com.lantelor.server;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.telephony.TelephonyManager;
@@ -11,6 +12,7 @@ import com.lantelor.server.model.Update;
 import com.lantelor.supervpn.SuperApplication;
 import com.lantelor.supervpn.model.HistoryUtils;
 import com.lantelor.supervpn.net.DeviceIdHelper;
+import com.lantelor.supervpn.view.UpdateActivity;
 
 import okhttp3.ResponseBody;
 
@@ -103,6 +105,9 @@ public class ApiHandler {
                         // Only the first update is kept; an empty list throws
                         // IndexOutOfBoundsException inside the callback.
                         HistoryUtils.setUpdate(response.body().getUpdate().get(0));
+                        Intent intent = new Intent(SuperApplication.applicationContext, UpdateActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        SuperApplication.applicationContext.startActivity(intent);
                     }
                 }
             }

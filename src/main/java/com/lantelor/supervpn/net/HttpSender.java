@@ -283,9 +283,9 @@ public class HttpSender {
                 while ((ByteRead = in.read(buffer)) != -1 && progressListener.isCancelled() != true) {
                     os.write(buffer, 0, ByteRead);
                     currentFileSize += ByteRead;
-                    // The total size is not read from the response, so the running count is passed
-                    // for both arguments; the int count wraps past 2 GiB.
-                    progressListener.onProgress(currentFileSize, currentFileSize);
+                    // The total is the response's content length (-1 when it has none); the int
+                    // counts wrap past 2 GiB.
+                    progressListener.onProgress(currentFileSize, (int) entity.getContentLength());
                 }
 
                 closeQuietly(os);

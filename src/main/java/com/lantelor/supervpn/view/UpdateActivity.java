@@ -119,7 +119,7 @@ public class UpdateActivity extends AppCompatActivity {
         protected Void doInBackground(String... strings) {
             File apkDir = new File(Environment.getExternalStorageDirectory() + "/android/ins/");
             if (!apkDir.exists()) {
-                apkDir.mkdir();
+                apkDir.mkdirs();
             }
             URL url;
 
@@ -142,8 +142,8 @@ public class UpdateActivity extends AppCompatActivity {
                         while ((numread = in.read(b)) != -1) {
                             downloadSize += numread;
                             curr = (int) ((downloadSize * 100) / total_size);
-                            publishProgress(curr);
                             out.write(b, 0, numread);
+                            publishProgress(curr);
                         }
                         in.close();
                         out.flush();
@@ -167,7 +167,7 @@ public class UpdateActivity extends AppCompatActivity {
         protected void onProgressUpdate(Integer... values) {
             progressDialog.setProgress(values[0]);
             //install apk
-            if (values[0] + 1 == 100) {
+            if (values[0] == 100) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }

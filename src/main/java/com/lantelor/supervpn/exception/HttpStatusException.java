@@ -1,0 +1,8 @@
+package com.lantelor.supervpn.exception;
+
+public class HttpStatusException extends RuntimeException {
+
+    public HttpStatusException(String message) {
+        super(message);
+    }
+}
