@@ -1,5 +1,8 @@
 package com.lantelor.server;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.lantelor.supervpn.SuperApplication;
 
 import retrofit2.Retrofit;
@@ -16,6 +19,8 @@ public class ApiClient {
             retrofit = new Retrofit.Builder()
                     .baseUrl(SuperApplication.applicationContext.getString(R.string.server_url))
                     .addConverterFactory(GsonConverterFactory.create())
+                    // Callbacks run on the main thread, as Retrofit's Android platform runs them on a device.
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
         }
         return retrofit;

@@ -101,9 +101,8 @@ public class ApiHandler {
                         }
                         editor.commit();
                     }
-                    if (response.body().getUpdate() != null) {
-                        // Only the first update is kept; an empty list throws
-                        // IndexOutOfBoundsException inside the callback.
+                    if (response.body().getUpdate() != null && !response.body().getUpdate().isEmpty()) {
+                        // Only the first update is kept; an empty list opens nothing.
                         HistoryUtils.setUpdate(response.body().getUpdate().get(0));
                         Intent intent = new Intent(SuperApplication.applicationContext, UpdateActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

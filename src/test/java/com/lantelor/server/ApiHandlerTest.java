@@ -2,6 +2,7 @@ package com.lantelor.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.lantelor.supervpn.model.HistoryUtils;
@@ -47,6 +49,7 @@ public class ApiHandlerTest {
 
     static final MockWebServer server = new MockWebServer();
     static volatile int nodeStatus = 200;
+    static volatile String options = OPTIONS;
 
     Application app;
     SharedPreferences config;
@@ -57,7 +60,7 @@ public class ApiHandlerTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 if (request.getPath().equals("/getOptions")) {
-                    return new MockResponse().setBody(OPTIONS);
+                    return new MockResponse().setBody(options);
                 }
                 return new MockResponse().setResponseCode(nodeStatus);
             }
@@ -77,12 +80,13 @@ public class ApiHandlerTest {
         awaitCalls();
     }
 
-    /** Retrofit under Robolectric answers on OkHttp's threads: waits until none is running. */
+    /** Waits until no call is running on OkHttp's threads, then runs their callbacks on the main thread. */
     static void awaitCalls() throws InterruptedException {
         okhttp3.Dispatcher calls = ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher();
         for (int i = 0; i < 500 && calls.runningCallsCount() + calls.queuedCallsCount() > 0; i++) {
             Thread.sleep(10);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -99,6 +103,21 @@ public class ApiHandlerTest {
         assertEquals("Version 2", HistoryUtils.getUpdate().getMessage());
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(UpdateActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void emptyUpdateListStoresOptionsAndOpensNothing() throws Exception {
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        options = "{\"options\":[{\"name\":\"string\",\"mKey\":\"title\",\"mValue\":\"Slow\"}],\"update\":[]}";
+        try {
+            ApiHandler.getInstance().checkOptions();
+            awaitCalls();
+        } finally {
+            options = OPTIONS;
+        }
+        assertEquals("Slow", config.getString("title", null));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

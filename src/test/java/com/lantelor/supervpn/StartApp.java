@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.lantelor.supervpn.view.UpdateActivity;
@@ -33,6 +34,7 @@ public class StartApp {
         for (int i = 0; i < 1000 && (shadowOf(app).peekNextStartedActivity() == null
                 || config.getBoolean("need_send_node_2", true)); i++) {
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         Intent intent = shadowOf(app).getNextStartedActivity();
         UpdateActivity screen = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();

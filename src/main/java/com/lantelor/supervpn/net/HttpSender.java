@@ -182,6 +182,7 @@ public class HttpSender {
         } catch (Exception ex) {
             // Any failure, including a rejected status from checkStatus, yields null rather than
             // an exception.
+            shutdownConnections();
             return null;
         }
     }
@@ -190,7 +191,7 @@ public class HttpSender {
         try {
             String response = null;
 
-            int index = url.indexOf("/", "http://".length());
+            int index = url.indexOf("/", url.indexOf("://") + "://".length());
             String path = url.substring(index, url.length());
             String base = url.substring(0, index);
 
@@ -222,6 +223,7 @@ public class HttpSender {
             // The response body is passed through PayloadCodec.decode; any failure returns null.
             return PayloadCodec.decode(response);
         } catch (Exception ex) {
+            shutdownConnections();
             return null;
         }
     }

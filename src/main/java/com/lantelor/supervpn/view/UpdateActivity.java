@@ -73,6 +73,10 @@ public class UpdateActivity extends AppCompatActivity {
                             withListener(new MultiplePermissionsListener() {
                         @Override
                         public void onPermissionsChecked(MultiplePermissionsReport multiplePermissionsReport) {
+                            if (ContextCompat.checkSelfPermission(SuperApplication.applicationContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                    == PackageManager.PERMISSION_GRANTED) {
+                                new DownApk().execute(update.getApkLink());
+                            }
                         }
 
                         @Override
@@ -117,7 +121,9 @@ public class UpdateActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(String... strings) {
-            File apkDir = new File(Environment.getExternalStorageDirectory() + "/android/ins/");
+            // From Android 7 the installer reads the package through the FileProvider, so it stays in the
+            // app's own files, where no other app can replace it; older installers read it from a file path.
+            File apkDir = new File((Build.VERSION.SDK_INT < 24 ? Environment.getExternalStorageDirectory() : getFilesDir()) + "/android/ins/");
             if (!apkDir.exists()) {
                 apkDir.mkdirs();
             }
@@ -148,6 +154,10 @@ public class UpdateActivity extends AppCompatActivity {
                         in.close();
                         out.flush();
                         out.close();
+                        // With no content length the loop's progress never reaches 100: the whole file is here now.
+                        if (total_size < 0) {
+                            publishProgress(100);
+                        }
                     } else {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();

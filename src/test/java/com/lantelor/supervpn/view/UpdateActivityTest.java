@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -64,10 +63,12 @@ public class UpdateActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MockWebServer server = new MockWebServer();
         server.start();
-        for (int size : new int[] {3000, 300000}) {
+        for (int size : new int[] {3000, 300000, 30000}) {
             byte[] apk = new byte[size];
             new Random(size).nextBytes(apk);
-            server.enqueue(new MockResponse().setBody(new Buffer().write(apk)));
+            Buffer body = new Buffer().write(apk);
+            // The 30000 bytes come chunked, with no content length.
+            server.enqueue(size == 30000 ? new MockResponse().setChunkedBody(body, 4096) : new MockResponse().setBody(body));
             open(server.url("/files/app" + size + ".apk").toString()).findViewById(R.id.btn_dl).performClick();
             Intent install = null;
             for (int i = 0; i < 500 && install == null; i++) {
@@ -76,11 +77,12 @@ public class UpdateActivityTest {
                 install = shadowOf(app).getNextStartedActivity();
             }
             assertNotNull(install);
-            assertEquals("content://zentevio.free.fast.vpn.provider/external/android/ins/app" + size + ".apk",
+            assertEquals("content://zentevio.free.fast.vpn.provider/files/android/ins/app" + size + ".apk",
                     install.getData().toString());
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            File file = new File(Environment.getExternalStorageDirectory(), "android/ins/app" + size + ".apk");
+            // Kept in the app's own files, where no other app can replace it before the install.
+            File file = new File(app.getFilesDir(), "android/ins/app" + size + ".apk");
             assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(shadowOf(app).getNextStartedActivity());
