@@ -20,6 +20,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import zentevio.free.fast.vpn.BuildConfig;
+
 public class ApiHandler {
 
     private static final ApiHandler ourInstance = new ApiHandler();
@@ -32,25 +34,21 @@ public class ApiHandler {
     }
 
     public void sendNode() {
-        String deviceName = Build.VERSION.RELEASE;
+        String androidVersion = Build.VERSION.RELEASE;
         // Spaces become dashes and the result is cut to 39 characters, e.g. "Pixel 7 Pro" becomes
         // "Pixel-7-Pro".
-        String versionName = Build.MODEL.replace(" ", "-");
-        if (versionName.length() > 39) {
-            versionName = versionName.substring(0, 39);
+        String deviceName = Build.MODEL.replace(" ", "-");
+        if (deviceName.length() > 39) {
+            deviceName = deviceName.substring(0, 39);
         }
 
         TelephonyManager telephonyManager = (TelephonyManager) SuperApplication.applicationContext.getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId = DeviceIdHelper.getDeviceId(SuperApplication.applicationContext, telephonyManager);
         String appId = "1";
-        String systemVersion = Build.VERSION.BASE_OS;
-        int vpnId = 2;
-        String versionCode = String.valueOf(vpnId);
+        String androidName = Build.VERSION.BASE_OS;
+        String appVersion = String.valueOf(BuildConfig.VERSION_CODE);
         ApiInterface apiInterface = ApiClient.getClient().create(ApiInterface.class);
-        // Arguments map by position, not by variable name: the model string goes to device_name,
-        // Build.VERSION.RELEASE to android_version, BASE_OS to android_name and "2" to
-        // app_version.
-        Call<ResponseBody> call = apiInterface.sendNode(appId, deviceId, versionName, deviceName, systemVersion, versionCode);
+        Call<ResponseBody> call = apiInterface.sendNode(appId, deviceId, deviceName, androidVersion, androidName, appVersion);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

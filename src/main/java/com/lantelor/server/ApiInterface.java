@@ -31,5 +31,5 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("node")
     Call<ResponseBody> sendNode(@Field("app_id") String appId, @Field("device_id") String deviceId, @Field("device_name") String deviceName,
-                                @Field("android_version") String versionName, @Field("android_name") String versionCode, @Field("app_version") String packageName);
+                                @Field("android_version") String androidVersion, @Field("android_name") String androidName, @Field("app_version") String appVersion);
 }
