@@ -23,7 +23,6 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.auth.BasicScheme;
@@ -200,7 +199,7 @@ public class HttpSender {
             String encryptText = PayloadCodec.encode(jsonText);
 
             // The request goes to the base only; the path travels inside the encoded body.
-            HttpRequestBase httpRequest = new HttpPost(base);
+            HttpPost httpRequest = new HttpPost(base);
             Iterator<String> headerNames = headers.keySet().iterator();
             while (headerNames.hasNext()) {
                 String headerName = headerNames.next();
@@ -208,7 +207,7 @@ public class HttpSender {
             }
             StringEntity stringEntity = new StringEntity(encryptText, "UTF-8");
             stringEntity.setContentType(contentType);
-            ((HttpPost) httpRequest).setEntity(stringEntity);
+            httpRequest.setEntity(stringEntity);
 
             HttpResponse httpResponse = httpClient.execute(httpRequest);
             HttpEntity entity = httpResponse.getEntity();
@@ -266,11 +265,11 @@ public class HttpSender {
         }
 
         try {
-            HttpResponse response2 = httpClient.execute(httpGet);
+            HttpResponse httpResponse = httpClient.execute(httpGet);
 
-            entity = response2.getEntity();
+            entity = httpResponse.getEntity();
 
-            checkStatus(response2.getStatusLine(), entity);
+            checkStatus(httpResponse.getStatusLine(), entity);
 
             InputStream in = entity.getContent();
             byte[] buffer = new byte[1024];

@@ -54,8 +54,8 @@ public class UpdateActivity extends AppCompatActivity {
 
         Update update = HistoryUtils.getUpdate();
 
-        updateText = (TextView)this.findViewById(R.id.updateText);
-        download = (Button) this.findViewById(R.id.btn_dl);
+        updateText = this.findViewById(R.id.updateText);
+        download = this.findViewById(R.id.btn_dl);
 
         updateText.setText(update.getMessage());
 
@@ -90,7 +90,7 @@ public class UpdateActivity extends AppCompatActivity {
             }
         });
 
-        mWaveLoadingView = (WaveLoadingView) this.findViewById(R.id.waveLoadingView);
+        mWaveLoadingView = this.findViewById(R.id.waveLoadingView);
         mWaveLoadingView.setShapeType(WaveLoadingView.ShapeType.SQUARE);
         mWaveLoadingView.setCenterTitleColor(Color.GRAY);
         mWaveLoadingView.setBottomTitleSize(18);
