@@ -123,7 +123,7 @@ public class UpdateActivity extends AppCompatActivity {
         protected Void doInBackground(String... strings) {
             // From Android 7 the installer reads the package through the FileProvider, so it stays in the
             // app's own files, where no other app can replace it; older installers read it from a file path.
-            File apkDir = new File((Build.VERSION.SDK_INT < 24 ? Environment.getExternalStorageDirectory() : getFilesDir()) + "/android/ins/");
+            File apkDir = new File((Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Environment.getExternalStorageDirectory() : getFilesDir()) + "/android/ins/");
             if (!apkDir.exists()) {
                 apkDir.mkdirs();
             }
@@ -183,7 +183,7 @@ public class UpdateActivity extends AppCompatActivity {
                 }
                 if (installed) return;
                 installed = true;
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(new File(apkPath)),
                             "application/vnd.android.package-archive");
